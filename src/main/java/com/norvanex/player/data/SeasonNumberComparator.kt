@@ -4,5 +4,5 @@ class SeasonNumberComparator : Comparator<Season> {
     /**
      * Sorts ascending by season number; equal numbers compare as 0.
      */
-    override fun compare(a: Season, b: Season): Int = compareValues(a.seasonNumber, b.seasonNumber)
+    override fun compare(a: Season, b: Season): Int = compareValues(a.number, b.number)
 }

@@ -534,14 +534,14 @@ class XtreamClient(
     /**
      * categoryId takes precedence over streamIds; with neither, the request has no filter. The
      * first call after initialize also settles the support flags. When bulk is unsupported,
-     * streams are fetched one by one through getEPGFallback, which needs streamIds, so a
+     * streams are fetched through EpgFallbackLoader in batches of 10, which needs streamIds, so a
      * category-only call then returns an empty map.
      */
     suspend fun getEPGBulk(categoryId: Int? = null, streamIds: List<Int>? = null): Map<Int, EPGUpdate> {
         return xx.l(t10.l1) {
             // Known-unsupported server: the bulk request is skipped entirely.
             if (bulkEpgChecked && !bulkEpgSupported) {
-                return@l getEPGFallback(streamIds ?: emptyList())
+                return@l with(EpgFallbackLoader(streamIds ?: emptyList(), this@XtreamClient)) { load() }
             }
             try {
                 val url = StringBuilder().apply {
@@ -575,7 +575,7 @@ class XtreamClient(
                         if (!bulkEpgChecked) {
                             bulkEpgChecked = true
                             bulkEpgSupported = false
-                            return@l getEPGFallback(streamIds ?: emptyList())
+                            return@l with(EpgFallbackLoader(streamIds ?: emptyList(), this@XtreamClient)) { load() }
                         }
                         return@l emptyMap()
                     }
@@ -658,7 +658,7 @@ class XtreamClient(
                     bulkEpgChecked = true
                     if (response.Il == 404 || body == "{}" || hn1.aq(body)) {
                         bulkEpgSupported = false
-                        return@l getEPGFallback(streamIds ?: emptyList())
+                        return@l with(EpgFallbackLoader(streamIds ?: emptyList(), this@XtreamClient)) { load() }
                     }
                 }
                 emptyMap()
@@ -668,7 +668,7 @@ class XtreamClient(
                 if (!bulkEpgChecked) {
                     bulkEpgChecked = true
                     bulkEpgSupported = false
-                    return@l getEPGFallback(streamIds ?: emptyList())
+                    return@l with(EpgFallbackLoader(streamIds ?: emptyList(), this@XtreamClient)) { load() }
                 }
                 emptyMap()
             }
@@ -773,7 +773,7 @@ class XtreamClient(
      * "1700000000" is below 10^10, so it is read as seconds and becomes 1,700,000,000,000 ms.
      * "1700000000000" is above the threshold and is kept as millis.
      */
-    private fun parseEpgTimestamp(timestamp: String): Long? {
+    internal fun parseEpgTimestamp(timestamp: String): Long? {
         if (timestamp.isEmpty()) return null
         
         return try {

@@ -20,7 +20,7 @@ fun main(args: Array<String>) {
     val port = args.getOrNull(0)?.toInt() ?: 8080
     val data = JSONObject(File(args.getOrNull(1) ?: "stubs/xtream/data.json").readText())
     val server = HttpServer.create(InetSocketAddress("127.0.0.1", port), 0)
-    server.createContext("/") { exchange -> XtreamServer(data).handle(exchange) }
+    server.createContext("/", XtreamServer(data)::handle)
     server.start()
     println("Xtream stand-in on http://127.0.0.1:$port (user ${data.getString("username")})")
 }

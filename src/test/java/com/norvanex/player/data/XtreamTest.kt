@@ -1,5 +1,6 @@
 package com.norvanex.player.data
 
+import java.util.Collections
 import okhttp3.mockwebserver.Dispatcher
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
@@ -16,8 +17,8 @@ abstract class XtreamTest : Dispatcher() {
 
     val client by lazy { XtreamClient().apply { initialize(server.url("/").toString(), "user", "pass") } }
 
-    /** The actions asked for, in order. */
-    val actions = mutableListOf<String>()
+    /** The actions asked for, in order; the server appends from several threads at once. */
+    val actions: MutableList<String> = Collections.synchronizedList(mutableListOf())
     private val replies = mutableMapOf<String, MockResponse>()
     /** Runs on the server's thread as each request comes in, with its action. */
     var onRequest: (String) -> Unit = {}

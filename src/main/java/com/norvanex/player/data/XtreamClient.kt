@@ -1431,9 +1431,9 @@ class XtreamClient(
             if (base64Pattern.matcher(cleaned).matches() && cleaned.length >= 4) {
                 val decodedBytes = android.util.Base64.decode(cleaned, android.util.Base64.DEFAULT)
                 val decodedString = String(decodedBytes, ze.O0)
-                // The decoded text is kept only when every character passes the check; otherwise
-                // the raw value is returned.
-                if (decodedString.isNotEmpty() && decodedString.all { it >= ' ' || xx.O0Ol(it) }) {
+                // The decoded text is kept only when every character passes the check and none is
+                // a replacement for bytes that are not UTF-8; otherwise the raw value is returned.
+                if (decodedString.isNotEmpty() && decodedString.all { (it >= ' ' || xx.O0Ol(it)) && it != '\uFFFD' }) {
                     return hn1.bo(decodedString).toString()
                 }
             }

@@ -23,7 +23,7 @@ class EpgTest : XtreamTest() {
     private fun base64(text: String) = Base64.getEncoder().encodeToString(text.toByteArray())
 
     private val guide = """{"epg_listings":[${programme("Late Show", 1200, 3000)},
-        ${programme(base64("News at Ten"), -600, 1200)},${programme("Film", -7200, -600)}]}"""
+        ${programme(base64("News at Ten"), -600, 1200)},${programme("World Cup", -7200, -600)}]}"""
 
     @Test
     fun getEpgDecodesTitlesAndPicksNowAndNext() = runBlocking {
@@ -34,7 +34,7 @@ class EpgTest : XtreamTest() {
         assertEquals(5, update.streamId)
         assertEquals("News at Ten", update.currentProgram?.title)
         assertEquals("Late Show", update.nextProgram?.title)
-        assertEquals(listOf("Film", "News at Ten", "Late Show"), update.programs.map { it.title })
+        assertEquals(listOf("World Cup", "News at Ten", "Late Show"), update.programs.map { it.title })
         assertEquals(listOf("get_short_epg"), actions)
     }
 

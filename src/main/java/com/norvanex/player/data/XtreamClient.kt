@@ -3,6 +3,7 @@ package com.norvanex.player.data
 import java.util.ArrayList
 import java.util.Calendar
 import java.util.LinkedHashMap
+import java.util.concurrent.ConcurrentHashMap
 import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import org.json.JSONArray
@@ -67,7 +68,7 @@ class XtreamClient(
     private val _error = gl0.O0(null as String?)
     val error: um1 = fa1(_error)
     
-    private val channelCacheTimestamps = mutableMapOf<Int, Long>()
+    private val channelCacheTimestamps = ConcurrentHashMap<Int, Long>()
     /**
      * 5 min = 300,000 ms, applied per category.
      */
@@ -212,9 +213,11 @@ class XtreamClient(
                 // Entries without a positive stream_id are dropped.
                 val channels = awSer.filter { it.id > 0 }
                 
-                val currentMap = _channels.value.toMutableMap()
-                currentMap[categoryId] = channels
-                _channels.I1I(null, currentMap)
+                synchronized(_channels) {
+                    val currentMap = _channels.value.toMutableMap()
+                    currentMap[categoryId] = channels
+                    _channels.I1I(null, currentMap)
+                }
                 // The timestamp is set only after a successful parse. A failed reload leaves the
                 // older list in _channels.
                 channelCacheTimestamps[categoryId] = System.currentTimeMillis()

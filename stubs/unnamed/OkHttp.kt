@@ -24,11 +24,12 @@ class n51(builder: m51) {
         fun O0O() = Response(call.execute())
     }
 
-    class Response(private val response: okhttp3.Response) {
+    class Response(private val response: okhttp3.Response) : java.io.Closeable {
         val Il = response.code
         val I1I = response.body?.let(::Body)
 
         fun lIlI() = response.isSuccessful
+        override fun close() = response.close()
     }
 
     class Body(private val body: okhttp3.ResponseBody) {

@@ -260,7 +260,10 @@ class XtreamClient(
                 val b0 = req.l1l()
                 val response = client.O0(b0).O0O()
                 
-                if (!response.lIlI()) return@l false
+                if (!response.lIlI()) {
+                    response.close()
+                    return@l false
+                }
                 
                 val body = response.I1I ?: return@l false
                 

@@ -804,6 +804,8 @@ class XtreamClient(
                     // Text times are read in the device time zone, unlike XMLTV times, which carry
                     // their own offset.
                     sdf.timeZone = java.util.TimeZone.getDefault()
+                    // Strict, so that a day-first text fails the year-first patterns.
+                    sdf.isLenient = false
                     // A pattern that throws moves on to the next one; the first that parses wins.
                     return sdf.parse(timestamp)?.time
                 } catch (e: Exception) {

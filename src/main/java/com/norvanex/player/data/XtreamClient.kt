@@ -124,8 +124,8 @@ class XtreamClient(
                 val req = pw0()
                 req.iI1(url)
                 req.OO0()
-                val b0 = req.l1l()
-                val response = client.O0(b0).O0O()
+                val httpRequest = req.l1l()
+                val response = client.O0(httpRequest).O0O()
                 
                 val body = response.I1I?.oO0() ?: "[]"
                 hn1.bl(500, body)
@@ -137,7 +137,7 @@ class XtreamClient(
                 }
                 
                 val array = JSONArray(body)
-                val awSer = ArrayList<Category>(xh.p(qv0.x(0, array.length())))
+                val parsed = ArrayList<Category>(xh.p(qv0.x(0, array.length())))
                 for (idx in qv0.x(0, array.length())) {
                     val obj = array.getJSONObject(idx)
                     // A missing or non-numeric category_id becomes 0, and the id filter below
@@ -147,10 +147,10 @@ class XtreamClient(
                     val parentId = obj.optInt("parent_id", 0)
                     // idx is the position in the server response, taken before filtering, so the
                     // order values can have gaps where entries were removed.
-                    awSer.add(Category(id, name, "live", parentId, idx))
+                    parsed.add(Category(id, name, "live", parentId, idx))
                 }
                 
-                val categories = awSer.filter { it.id > 0 }
+                val categories = parsed.filter { it.id > 0 }
                 
                 _categories.I1I(null, categories)
                 categories
@@ -185,8 +185,8 @@ class XtreamClient(
                 val req = pw0()
                 req.iI1(url)
                 req.OO0()
-                val b0 = req.l1l()
-                val response = client.O0(b0).O0O()
+                val httpRequest = req.l1l()
+                val response = client.O0(httpRequest).O0O()
                 
                 val body = response.I1I?.oO0() ?: "[]"
                 
@@ -195,7 +195,7 @@ class XtreamClient(
                 }
                 
                 val array = JSONArray(body)
-                val awSer = ArrayList<IPTVChannel>(xh.p(qv0.x(0, array.length())))
+                val parsed = ArrayList<IPTVChannel>(xh.p(qv0.x(0, array.length())))
                 for (n in qv0.x(0, array.length())) {
                     val obj = array.getJSONObject(n)
                     val id = obj.optInt("stream_id", 0)
@@ -207,11 +207,11 @@ class XtreamClient(
                     val epgChannelId = obj.optString("epg_channel_id", "")
                     // is_active defaults to 1, so channels without the field count as active.
                     val isActive = obj.optInt("is_active", 1) == 1
-                    awSer.add(IPTVChannel(id, name, icon, catId, epgChannelId, isActive))
+                    parsed.add(IPTVChannel(id, name, icon, catId, epgChannelId, isActive))
                 }
                 
                 // Entries without a positive stream_id are dropped.
-                val channels = awSer.filter { it.id > 0 }
+                val channels = parsed.filter { it.id > 0 }
                 
                 synchronized(_channels) {
                     val currentMap = _channels.value.toMutableMap()
@@ -257,8 +257,8 @@ class XtreamClient(
                 val req = pw0()
                 req.iI1(url)
                 req.OO0()
-                val b0 = req.l1l()
-                val response = client.O0(b0).O0O()
+                val httpRequest = req.l1l()
+                val response = client.O0(httpRequest).O0O()
                 
                 if (!response.lIlI()) {
                     response.close()
@@ -566,8 +566,8 @@ class XtreamClient(
                 val request = pw0()
                 request.iI1(url)
                 request.OO0()
-                val b0 = request.l1l()
-                val response = client.O0(b0).O0O()
+                val httpRequest = request.l1l()
+                val response = client.O0(httpRequest).O0O()
                 val body = response.I1I?.oO0() ?: "{}"
                 
                 // Only a success status with a body other than "{}" that fails the hn1.aq check is
@@ -827,8 +827,8 @@ class XtreamClient(
             val request = pw0()
             request.iI1(url)
             request.OO0()
-            val b0 = request.l1l()
-            val response = client.O0(b0).O0O()
+            val httpRequest = request.l1l()
+            val response = client.O0(httpRequest).O0O()
             val body = response.I1I?.oO0() ?: "{}"
             
             hn1.bl(1500, body)
@@ -888,8 +888,8 @@ class XtreamClient(
                 val req = pw0()
                 req.iI1(url)
                 req.OO0()
-                val b0 = req.l1l()
-                val response = client.O0(b0).O0O()
+                val httpRequest = req.l1l()
+                val response = client.O0(httpRequest).O0O()
                 
                 val body = response.I1I?.oO0() ?: "[]"
                 if (!response.lIlI()) {
@@ -897,16 +897,16 @@ class XtreamClient(
                 }
                 
                 val array = JSONArray(body)
-                val awSer = ArrayList<Category>(xh.p(qv0.x(0, array.length())))
+                val parsed = ArrayList<Category>(xh.p(qv0.x(0, array.length())))
                 for (idx in qv0.x(0, array.length())) {
                     val obj = array.getJSONObject(idx)
                     val id = nn1.aa(obj.optString("category_id", "0")) ?: 0
                     val name = obj.optString("category_name", "Unknown")
                     val parentId = obj.optInt("parent_id", 0)
-                    awSer.add(Category(id, name, "movie", parentId, idx))
+                    parsed.add(Category(id, name, "movie", parentId, idx))
                 }
                 
-                val categories = awSer.filter { it.id > 0 }
+                val categories = parsed.filter { it.id > 0 }
                 categories
             } catch (e: Exception) {
                 emptyList()
@@ -926,8 +926,8 @@ class XtreamClient(
                 val request = pw0()
                 request.iI1(url)
                 request.OO0()
-                val b0 = request.l1l()
-                val response = client.O0(b0).O0O()
+                val httpRequest = request.l1l()
+                val response = client.O0(httpRequest).O0O()
                 val body = response.I1I?.oO0() ?: "[]"
                 
                 if (!response.lIlI()) {
@@ -935,7 +935,7 @@ class XtreamClient(
                 }
                 
                 val array = JSONArray(body)
-                val awSer = ArrayList<Movie>(xh.p(qv0.x(0, array.length())))
+                val parsed = ArrayList<Movie>(xh.p(qv0.x(0, array.length())))
                 for (n in qv0.x(0, array.length())) {
                     val obj = array.getJSONObject(n)
                     // plot falls back to description when hn1.aq holds for it.
@@ -960,7 +960,7 @@ class XtreamClient(
                     val plot = rawPlot
                     // For fields with two keys, the second is read only when the first is absent,
                     // so an empty value under the first key wins.
-                    awSer.add(Movie(
+                    parsed.add(Movie(
                         id = obj.optInt("stream_id", 0),
                         name = obj.optString("name", "Unknown"),
                         cover = obj.optString("stream_icon", ""),
@@ -980,7 +980,7 @@ class XtreamClient(
                     ))
                 }
                 
-                val movies = awSer.filter { it.id > 0 }
+                val movies = parsed.filter { it.id > 0 }
                 movies
             } catch (e: Exception) {
                 emptyList()
@@ -996,8 +996,8 @@ class XtreamClient(
                 val req = pw0()
                 req.iI1(url)
                 req.OO0()
-                val b0 = req.l1l()
-                val response = client.O0(b0).O0O()
+                val httpRequest = req.l1l()
+                val response = client.O0(httpRequest).O0O()
                 
                 val body = response.I1I?.oO0() ?: "[]"
                 if (!response.lIlI()) {
@@ -1005,16 +1005,16 @@ class XtreamClient(
                 }
                 
                 val array = JSONArray(body)
-                val awSer = ArrayList<Category>(xh.p(qv0.x(0, array.length())))
+                val parsed = ArrayList<Category>(xh.p(qv0.x(0, array.length())))
                 for (idx in qv0.x(0, array.length())) {
                     val obj = array.getJSONObject(idx)
                     val id = nn1.aa(obj.optString("category_id", "0")) ?: 0
                     val name = obj.optString("category_name", "Unknown")
                     val parentId = obj.optInt("parent_id", 0)
-                    awSer.add(Category(id, name, "series", parentId, idx))
+                    parsed.add(Category(id, name, "series", parentId, idx))
                 }
                 
-                val categories = awSer.filter { it.id > 0 }
+                val categories = parsed.filter { it.id > 0 }
                 categories
             } catch (e: Exception) {
                 emptyList()
@@ -1034,8 +1034,8 @@ class XtreamClient(
                 val request = pw0()
                 request.iI1(url)
                 request.OO0()
-                val b0 = request.l1l()
-                val response = client.O0(b0).O0O()
+                val httpRequest = request.l1l()
+                val response = client.O0(httpRequest).O0O()
                 val body = response.I1I?.oO0() ?: "[]"
                 
                 if (!response.lIlI()) {
@@ -1043,7 +1043,7 @@ class XtreamClient(
                 }
                 
                 val array = JSONArray(body)
-                val awSer = ArrayList<Series>(xh.p(qv0.x(0, array.length())))
+                val parsed = ArrayList<Series>(xh.p(qv0.x(0, array.length())))
                 for (n in qv0.x(0, array.length())) {
                     val obj = array.getJSONObject(n)
                     var rawPlotSeries = obj.optString("plot", "")
@@ -1062,7 +1062,7 @@ class XtreamClient(
                         }
                     }
                     val plot = rawPlotSeries
-                    awSer.add(Series(
+                    parsed.add(Series(
                         id = obj.optInt("series_id", 0),
                         name = obj.optString("name", "Unknown"),
                         cover = obj.optString("cover", ""),
@@ -1081,7 +1081,7 @@ class XtreamClient(
                     ))
                 }
                 
-                val seriesList = awSer.filter { it.id > 0 }
+                val seriesList = parsed.filter { it.id > 0 }
                 seriesList
             } catch (e: Exception) {
                 emptyList()
@@ -1101,8 +1101,8 @@ class XtreamClient(
                 val req = pw0()
                 req.iI1(url)
                 req.OO0()
-                val b0 = req.l1l()
-                val response = client.O0(b0).O0O()
+                val httpRequest = req.l1l()
+                val response = client.O0(httpRequest).O0O()
                 val body = response.I1I?.oO0() ?: "{}"
                 
                 if (!response.lIlI()) {
@@ -1571,8 +1571,8 @@ class XtreamClient(
                 val request = pw0()
                 request.iI1(url)
                 request.OO0()
-                val b0 = request.l1l()
-                val response = client.O0(b0).O0O()
+                val httpRequest = request.l1l()
+                val response = client.O0(httpRequest).O0O()
                 val body = response.I1I?.oO0() ?: "{}"
                 
                 val json = org.json.JSONObject(body)

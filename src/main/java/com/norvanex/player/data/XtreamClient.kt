@@ -8,7 +8,6 @@ import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import org.json.JSONArray
 import org.json.JSONObject
-import unnamed.ci1
 import unnamed.d71
 import unnamed.fa1
 import unnamed.gl0
@@ -128,8 +127,6 @@ class XtreamClient(
                 val response = client.O0(httpRequest).O0O()
                 
                 val body = response.I1I?.oO0() ?: "[]"
-                hn1.bl(500, body)
-                
                 // The body is read before the status check. A non-success status still ends in the
                 // catch below.
                 if (!response.lIlI()) {
@@ -221,13 +218,6 @@ class XtreamClient(
                 // The timestamp is set only after a successful parse. A failed reload leaves the
                 // older list in _channels.
                 channelCacheTimestamps[categoryId] = System.currentTimeMillis()
-                
-                val channelsWithoutLogo = channels.count { it.icon.isEmpty() }
-                if (channelsWithoutLogo > 0) {
-                    val sampleChannels = channels.filter { it.icon.isEmpty() }.take(3)
-                    for (ch in sampleChannels) {
-                    }
-                }
                 
                 channels
             } catch (e: Exception) {
@@ -380,15 +370,6 @@ class XtreamClient(
                     }
                 }
                 eventType = parser.next()
-            }
-            
-            
-            val customEpgKeys = result.keys.filter { hn1.bf(it, "custom_epg_", false) || hn1.bf(it, "episode_metadata_", false) }
-            if (customEpgKeys.isNotEmpty()) {
-                for (channelId in customEpgKeys.take(20)) {
-                }
-            }
-            for (channelId in result.keys.take(20)) {
             }
         } catch (e: Exception) {
         } finally {
@@ -559,9 +540,6 @@ class XtreamClient(
                     }
                     append("&limit=24")
                 }.toString()
-                if (categoryId == null) {
-                    streamIds?.size
-                }
                 
                 val request = pw0()
                 request.iI1(url)
@@ -592,27 +570,13 @@ class XtreamClient(
                     }
                     
                     val listings = json.optJSONObject("epg_listings") ?: return@l emptyMap()
-                    ci1.ae(ci1.ad(ci1.x(listings.keys()), 10)).toString()
-                    
                     // Keys that are not stream ids, and values that are not arrays, are skipped.
                     // Streams with no parsed programmes are left out of the result.
                     for (key in listings.keys()) {
                         val streamId = nn1.aa(key) ?: continue
                         val programsArray = listings.optJSONArray(key) ?: continue
-                        programsArray.length()
-                        programsArray.optJSONObject(0)?.toString()?.let { hn1.bl(200, it) }
-                        
                         val programs = parseEPGArray(programsArray)
                         if (programs.isEmpty()) continue
-                        
-                        if (listOf(7558, 7669).contains(streamId)) {
-                            programs.size
-                            programs.take(15).forEachIndexed { _, program ->
-                                hn1.bl(30, program.title)
-                                program.start
-                                program.end
-                            }
-                        }
                         
                         // Same current/next selection as getEPG, done per stream.
                         val nowMillis = System.currentTimeMillis()
@@ -652,7 +616,6 @@ class XtreamClient(
                         result[streamId] = EPGUpdate(streamId, currentProgram, nextProgram, sortedPrograms)
                     }
                     
-                    result.size
                     return@l result
                 }
                 
@@ -686,7 +649,6 @@ class XtreamClient(
         // Requests run one after another, up to two per stream through getEPG. Streams with no
         // data are omitted. No epgChannelId is passed, so only stream-id keys are matched.
         if (streamIds.isEmpty()) return emptyMap()
-        streamIds.size
         return xx.l(t10.l1) {
             val result = LinkedHashMap<Int, EPGUpdate>()
             for (streamId in streamIds) {
@@ -708,36 +670,10 @@ class XtreamClient(
         val result = LinkedHashMap<Int, EPGUpdate>()
         val nowMillis = System.currentTimeMillis()
         
-        val customEpgChannels = channels.filter {
-            val epgId = it.epgId
-            epgId != null && (hn1.bf(epgId, "custom_epg_", false) || hn1.bf(epgId, "episode_metadata_", false))
-        }
-        val channelsWithoutEpgId = channels.filter {
-            val epgId = it.epgId
-            epgId == null || hn1.aq(epgId)
-        }
-        if (customEpgChannels.isNotEmpty() || channelsWithoutEpgId.isNotEmpty()) {
-            customEpgChannels.size
-            channelsWithoutEpgId.size
-            if (customEpgChannels.isNotEmpty()) {
-                customEpgChannels.map { "${it.id}:${it.epgId}" }.take(10).toString()
-            }
-            xmltvCache.size
-            xmltvCache.keys.filter { hn1.bf(it, "custom_epg_", false) || hn1.bf(it, "episode_metadata_", false) }
-                .take(10).toString()
-        }
-        
         for (channel in channels) {
             val epgId = channel.epgId ?: continue
             // The list comes back sorted by start.
             val programs = getEpgFromXmltvCache(epgId)
-            if (programs.isEmpty() && (hn1.bf(epgId, "custom_epg_", false) || hn1.bf(epgId, "episode_metadata_", false))) {
-                channel.id
-            }
-            if (hn1.ac(channel.name, "Nosey", true) || hn1.ac(epgId, "Nosey", true)) {
-                channel.id
-                programs.size
-            }
             if (programs.isNotEmpty()) {
                 var currentProgram: EPGProgram? = null
                 var nextProgram: EPGProgram? = null
@@ -830,8 +766,6 @@ class XtreamClient(
             val httpRequest = request.l1l()
             val response = client.O0(httpRequest).O0O()
             val body = response.I1I?.oO0() ?: "{}"
-            
-            hn1.bl(1500, body)
             
             if (!response.lIlI()) {
                 return emptyList()
@@ -1197,8 +1131,6 @@ class XtreamClient(
                     // the episodes object.
                     seasons.sortBy { it.number }
                     
-                    series.name
-                    seasons.size
                     SeriesInfo(series, seasons, episodesMap)
                 } catch (parseException: Exception) {
                     null
@@ -1247,8 +1179,6 @@ class XtreamClient(
                                 allPrograms.addAll(programs)
                             }
                             is JSONObject -> {
-                                ci1.ae(ci1.x(epgData.keys())).toString()
-                                
                                 // Keys the listings may be stored under for this channel
                                 val streamIdVariations = mutableListOf<String>().apply {
                                     add(streamId.toString())
@@ -1267,14 +1197,11 @@ class XtreamClient(
                                     }
                                 }
                                 
-                                streamIdVariations.toString()
-                                
                                 var found = false
                                 // The first key holding a non-empty array or a non-empty object
                                 // wins. An object there is read as a single programme.
                                 for (variation in streamIdVariations) {
                                     val progs = epgData.optJSONArray(variation)
-                                    progs?.length()
                                     if (progs != null && progs.length() > 0) {
                                         val parsed = parseEPGArray(progs)
                                         allPrograms.addAll(parsed)
@@ -1390,18 +1317,12 @@ class XtreamClient(
      * make this fail: the title defaults to "No Program Data", and the others default to "" or 0.
      */
     private fun parseEPGProgram(obj: JSONObject): EPGProgram {
-        val keys = obj.keys()
-        ci1.ae(ci1.x(keys)).toString()
-        
         val title = getFirstNonEmpty(obj, "title", "name", "programme_title", "program_title", "epg_title", "show_name", "event_name")
         
         val description = getFirstNonEmpty(obj, "description", "desc", "plot", "summary", "programme_description", "program_description", "epg_description")
         
         val titleDecoded = decodeBase64OrRaw(title)
         val descDecoded = decodeBase64OrRaw(description)
-        
-        hn1.bl(50, title)
-        hn1.bl(50, titleDecoded)
         
         val startTimestamp = getFirstLong(obj, "start_timestamp", "startTimestamp", "start_time", "startTime", "begin_timestamp", "beginTimestamp")
         
@@ -1447,7 +1368,6 @@ class XtreamClient(
             }
             value
         } catch (e: Exception) {
-            hn1.bl(50, value)
             value
         }
     }

@@ -4,7 +4,6 @@ import java.util.ArrayList
 import java.util.Calendar
 import java.util.LinkedHashMap
 import java.util.concurrent.ConcurrentHashMap
-import java.util.concurrent.TimeUnit
 import java.util.regex.Pattern
 import org.json.JSONArray
 import org.json.JSONObject
@@ -75,7 +74,6 @@ class XtreamClient(
     
     init {
         val m = m51()
-        val unit = TimeUnit.SECONDS
         m.O0(15L)
         m.l1(30L)
         client = n51(m)
@@ -460,10 +458,8 @@ class XtreamClient(
     suspend fun getEPG(streamId: Int, epgChannelId: String? = null): EPGUpdate? {
         return xx.l(t10.l1) {
             try {
-                var allEpgData = emptyList<EPGProgram>()
-                
                 val shortEpgUrl = "$serverUrl/player_api.php?username=$username&password=$password&action=get_short_epg&stream_id=$streamId&limit=24"
-                allEpgData = tryGetEPGFromEndpoint(shortEpgUrl, streamId, epgChannelId, "get_short_epg")
+                var allEpgData = tryGetEPGFromEndpoint(shortEpgUrl, streamId, epgChannelId, "get_short_epg")
                 
                 if (allEpgData.isEmpty()) {
                     val simpleDataUrl = "$serverUrl/player_api.php?username=$username&password=$password&action=get_simple_data_table&stream_id=$streamId"
@@ -771,9 +767,7 @@ class XtreamClient(
                 return emptyList()
             }
             
-            val epgData = parseEPGResponse(body, streamId, epgChannelId)
-            
-            epgData
+            parseEPGResponse(body, streamId, epgChannelId)
         } catch (networkException: Exception) {
             emptyList()
         }
@@ -840,8 +834,7 @@ class XtreamClient(
                     parsed.add(Category(id, name, "movie", parentId, idx))
                 }
                 
-                val categories = parsed.filter { it.id > 0 }
-                categories
+                parsed.filter { it.id > 0 }
             } catch (e: Exception) {
                 emptyList()
             }
@@ -891,7 +884,6 @@ class XtreamClient(
                             rawPlot = ""
                         }
                     }
-                    val plot = rawPlot
                     // For fields with two keys, the second is read only when the first is absent,
                     // so an empty value under the first key wins.
                     parsed.add(Movie(
@@ -903,7 +895,7 @@ class XtreamClient(
                         categoryId = nn1.aa(obj.optString("category_id", "0")) ?: categoryId,
                         containerExtension = obj.optString("container_extension", "mp4"),
                         tmdbId = obj.optInt("tmdb_id", 0),
-                        plot = plot,
+                        plot = rawPlot,
                         cast = obj.optString("cast", ""),
                         director = obj.optString("director", ""),
                         genre = obj.optString("genre", ""),
@@ -914,8 +906,7 @@ class XtreamClient(
                     ))
                 }
                 
-                val movies = parsed.filter { it.id > 0 }
-                movies
+                parsed.filter { it.id > 0 }
             } catch (e: Exception) {
                 emptyList()
             }
@@ -948,8 +939,7 @@ class XtreamClient(
                     parsed.add(Category(id, name, "series", parentId, idx))
                 }
                 
-                val categories = parsed.filter { it.id > 0 }
-                categories
+                parsed.filter { it.id > 0 }
             } catch (e: Exception) {
                 emptyList()
             }
@@ -995,12 +985,11 @@ class XtreamClient(
                             rawPlotSeries = ""
                         }
                     }
-                    val plot = rawPlotSeries
                     parsed.add(Series(
                         id = obj.optInt("series_id", 0),
                         name = obj.optString("name", "Unknown"),
                         cover = obj.optString("cover", ""),
-                        plot = plot,
+                        plot = rawPlotSeries,
                         cast = obj.optString("cast", ""),
                         director = obj.optString("director", ""),
                         genre = obj.optString("genre", ""),
@@ -1015,8 +1004,7 @@ class XtreamClient(
                     ))
                 }
                 
-                val seriesList = parsed.filter { it.id > 0 }
-                seriesList
+                parsed.filter { it.id > 0 }
             } catch (e: Exception) {
                 emptyList()
             }
@@ -1062,13 +1050,12 @@ class XtreamClient(
                             rawPlotSi = ""
                         }
                     }
-                    val plot = rawPlotSi
                     
                     val series = Series(
                         id = seriesId,
                         name = infoObj.optString("name", "Unknown"),
                         cover = infoObj.optString("cover", ""),
-                        plot = plot,
+                        plot = rawPlotSi,
                         cast = infoObj.optString("cast", ""),
                         director = infoObj.optString("director", ""),
                         genre = infoObj.optString("genre", ""),
@@ -1523,9 +1510,7 @@ class XtreamClient(
                         rawPlot = ""
                     }
                 }
-                val plot = rawPlot
-                
-                val movie = Movie(
+                Movie(
                     id = movieId,
                     name = info.optString("name", info.optString("title", movieData.optString("name", "Unknown"))),
                     cover = info.optString("cover", info.optString("movie_image", movieData.optString("stream_icon", ""))),
@@ -1534,7 +1519,7 @@ class XtreamClient(
                     categoryId = nn1.aa(movieData.optString("category_id", "0")) ?: 0,
                     containerExtension = movieData.optString("container_extension", "mp4"),
                     tmdbId = info.optInt("tmdb_id", movieData.optInt("tmdb_id", 0)),
-                    plot = plot,
+                    plot = rawPlot,
                     cast = info.optString("cast", info.optString("actors", movieData.optString("cast", ""))),
                     director = info.optString("director", movieData.optString("director", "")),
                     genre = info.optString("genre", movieData.optString("genre", "")),
@@ -1543,8 +1528,6 @@ class XtreamClient(
                     country = info.optString("country", movieData.optString("country", "")),
                     youtubeTrailer = info.optString("youtube_trailer", movieData.optString("youtube_trailer", ""))
                 )
-                
-                movie
             } catch (e: Exception) {
                 null
             }
